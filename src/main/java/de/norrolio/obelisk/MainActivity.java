@@ -186,8 +186,8 @@ public class MainActivity extends QtActivity
             if( null!=cursor ) {
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    cursor.close();
                 }
+                cursor.close();
             }
         }
         return result;
@@ -204,8 +204,7 @@ public class MainActivity extends QtActivity
 
         if( null!=ot2Uri ){
             Log.i(TAG,"SHARING NORROLIO=" + ot2Uri+" ("+time+")");
-            try{
-                InputStream in = getContentResolver().openInputStream( ot2Uri );
+            try( InputStream in = getContentResolver().openInputStream( ot2Uri ) ){
                 ByteArrayOutputStream byteArrOutStream =  new ByteArrayOutputStream();
                 int r = in.read();
                 while( r != -1 ){
@@ -222,6 +221,7 @@ public class MainActivity extends QtActivity
                     m_lastContent = fileSharedData;
                 }
             }catch( Exception ex ){
+                Log.e(TAG, "Import of " + ot2Uri + " failed", ex);
             }
         }else{
             Log.i(TAG,"NO SHARING DATA");

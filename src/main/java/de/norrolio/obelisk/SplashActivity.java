@@ -64,7 +64,8 @@ public class SplashActivity extends Activity {
 
         try {
             // The TimerTask runs on the Timer's own thread, not the UI thread.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override public void run() {
                     Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                     // A zero transition here and in MainActivity.onCreate makes the switch from
@@ -72,6 +73,7 @@ public class SplashActivity extends Activity {
                     SplashActivity.this.overridePendingTransition(0, 0);
                     SplashActivity.this.startActivity(intent);
                     SplashActivity.this.finish();
+                    timer.cancel();
                 }
             }, STR_SPLASH_TIME);}
         catch (Exception e){
