@@ -95,7 +95,7 @@ public class MainActivity extends QtActivity
             boolean doNotAskAgain = false;
 
             // An empty grantResults counts as a denial.
-            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 m_allowedToUseBluetooth = true;
             } else {
                 m_allowedToUseBluetooth = false;
@@ -184,7 +184,7 @@ public class MainActivity extends QtActivity
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
             if( null!=cursor ) {
-                if (cursor != null && cursor.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
                 cursor.close();
