@@ -91,7 +91,6 @@ public class MainActivity extends QtActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == PERMISSION_REQUEST_FINE_LOCATION) {
-            boolean denied = false;
             boolean doNotAskAgain = false;
 
             // An empty grantResults counts as a denial.
@@ -100,12 +99,11 @@ public class MainActivity extends QtActivity
             } else {
                 m_allowedToUseBluetooth = false;
                 doNotAskAgain = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
-                denied = true;
             }
 
             // The value sent is 1 if granted, 2 if denied with no rationale to show (asking again
             // would not show the dialog), and 0 for any other denial.
-            bluetoothPermissionResult(m_allowedToUseBluetooth ? 1 : (denied ? (doNotAskAgain ? 2 : 0) : 0) );
+            bluetoothPermissionResult(m_allowedToUseBluetooth ? 1 : (doNotAskAgain ? 2 : 0) );
         }
     }
 
