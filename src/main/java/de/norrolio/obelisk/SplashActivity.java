@@ -15,12 +15,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows the splash drawable for STR_SPLASH_TIME ms (1000, so 1 s). It then opens MainActivity and
+ * Shows the splash drawable for SPLASH_TIME_MS (1000 ms, so 1 s). It then opens MainActivity and
  * finishes, so Back does not return here.
  */
 public class SplashActivity extends Activity {
 
-    private final int STR_SPLASH_TIME = 1000;
+    private final int SPLASH_TIME_MS = 1000;
 
 
     @Override
@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
                     SplashActivity.this.finish();
                     timer.cancel();
                 }
-            }, STR_SPLASH_TIME);}
+            }, SPLASH_TIME_MS);}
         catch (Exception e){
             e.printStackTrace();
         }
